@@ -4,19 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import fr.velrolia.client.VelroLiaClient;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import net.caffeinemc.mods.sodium.api.config.structure.ConfigBuilder;
 import net.caffeinemc.mods.sodium.api.config.structure.IntegerOptionBuilder;
 import net.caffeinemc.mods.sodium.api.config.structure.ModOptionsBuilder;
 import net.caffeinemc.mods.sodium.api.config.structure.OptionBuilder;
+import net.caffeinemc.mods.sodium.api.config.structure.OptionGroupBuilder;
+import net.caffeinemc.mods.sodium.api.config.structure.OptionPageBuilder;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 
@@ -74,5 +82,40 @@ class VelroLiaSodiumConfigBuilderTest {
         class_2561 label = maxTotalFps.formatValue(120);
         assertEquals("bamboo_renderer.options.max_total_fps.value", label.getKey());
         assertEquals(List.of(120), label.getArgs());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void everyKeyOnThePageIsInTheLanguageFile() throws IOException {
+        List<class_2561> texts = new ArrayList<>();
+        for (OptionPageBuilder page : builder.getModOptions().get(0).getPages()) {
+            texts.add(page.getName());
+            for (OptionGroupBuilder group : page.getGroups()) {
+                texts.add(group.getName());
+                for (OptionBuilder option : group.getOptions()) {
+                    texts.add(option.getName());
+                    texts.add(option.getTooltip());
+                }
+            }
+        }
+        for (Enum<?> value : EnumSet.allOf(FrameGenerationMode.class)) {
+            texts.add(((OptionBuilder) option("frame_generation_mode")).formatValue(value));
+        }
+        for (Enum<?> value : EnumSet.allOf(MotionBlurResolution.class)) {
+            texts.add(((OptionBuilder) option("motion_blur_resolution")).formatValue(value));
+        }
+        IntegerOptionBuilder maxTotalFps = (IntegerOptionBuilder) option("max_total_fps");
+        texts.add(maxTotalFps.formatValue(250));
+        texts.add(maxTotalFps.formatValue(120));
+
+        JsonObject language;
+        try (Reader reader = new InputStreamReader(getClass().getResourceAsStream(
+                "/assets/bamboo_renderer/lang/en_us.json"), StandardCharsets.UTF_8)) {
+            language = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        assertEquals(22, texts.size());
+        for (class_2561 text : texts) {
+            assertTrue(language.has(text.getKey()), text.getKey());
+        }
     }
 }
