@@ -109,29 +109,27 @@ class FrameBlendControllerTest {
         assertPixel(PURPLE, 50, 40);
     }
 
+    /**
+     * The Iris hand is drawn before the world capture, so only its mask can protect it; the next
+     * frame has no hand.
+     */
+    private static void irisHandFrameThenPlainFrame(int beginLayer, int endLayer) {
+        realFrame(() -> {
+            fill(RED);
+            FrameBlendController.beginIrisHandLayerCapture(beginLayer);
+            fill(90, 0, 30, 30, YELLOW);
+            FrameBlendController.endIrisHandLayerCapture(endLayer);
+        }, NOTHING, NOTHING);
+        realFrame(() -> fill(BLUE), NOTHING, NOTHING);
+    }
+
     @Test
     void irisHandLayerCaptureBuildsAMaskOnlyWhenTheSameLayerEnds() {
         VelroLiaConfig.setFirstPersonHandExcluded(true);
-        // The Iris hand is drawn before the world capture, so only its mask can protect it.
-        Runnable mismatchedLayers = () -> {
-            fill(RED);
-            FrameBlendController.beginIrisHandLayerCapture(0);
-            fill(90, 0, 30, 30, YELLOW);
-            FrameBlendController.endIrisHandLayerCapture(1);
-        };
-        realFrame(mismatchedLayers, NOTHING, NOTHING);
-        realFrame(() -> fill(BLUE), NOTHING, NOTHING);
+        irisHandFrameThenPlainFrame(0, 1);
         assertPixel(0x808080, 100, 10);
-
         FrameBlendController.close();
-        Runnable sameLayer = () -> {
-            fill(RED);
-            FrameBlendController.beginIrisHandLayerCapture(1);
-            fill(90, 0, 30, 30, YELLOW);
-            FrameBlendController.endIrisHandLayerCapture(1);
-        };
-        realFrame(sameLayer, NOTHING, NOTHING);
-        realFrame(() -> fill(BLUE), NOTHING, NOTHING);
+        irisHandFrameThenPlainFrame(1, 1);
         assertPixel(YELLOW, 100, 10);
     }
 
