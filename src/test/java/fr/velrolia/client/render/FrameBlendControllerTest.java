@@ -50,9 +50,9 @@ class FrameBlendControllerTest {
         VelroLiaConfig.setFirstPersonHandExcluded(false);
     }
 
-    private static void twoFrames(int first, int second, Runnable hand, Runnable hud) {
-        realFrame(() -> fill(first), hand, hud);
-        realFrame(() -> fill(second), hand, hud);
+    private static void twoFrames(int first, int second) {
+        realFrame(() -> fill(first), NOTHING, NOTHING);
+        realFrame(() -> fill(second), NOTHING, NOTHING);
     }
 
     @Test
@@ -137,12 +137,12 @@ class FrameBlendControllerTest {
     void automaticCapStopsGenerationWhileTheGameRunsFasterAndUnlimitedAllowsIt() {
         client.setCurrentFps(1000);
         VelroLiaConfig.setMaxTotalFps(30);
-        twoFrames(RED, BLUE, NOTHING, NOTHING);
+        twoFrames(RED, BLUE);
         assertPixel(BLUE, 5, 5);
         assertEquals(LINE + "\u00a7e Auto disabled", FrameBlendController.getDebugHudLine());
 
         VelroLiaConfig.setMaxTotalFps(VelroLiaConfig.UNLIMITED_MAX_TOTAL_FPS);
-        twoFrames(RED, BLUE, NOTHING, NOTHING);
+        twoFrames(RED, BLUE);
         assertPixel(PURPLE, 5, 5);
         assertEquals(LINE + " 1001 fps TOTAL", FrameBlendController.getDebugHudLine());
     }
@@ -151,17 +151,19 @@ class FrameBlendControllerTest {
     void glFailureTurnsGenerationOffUntilTheOptionIsToggled() {
         GlTestSupport.client(new GpuTexture() {
         });
-        twoFrames(RED, BLUE, NOTHING, NOTHING);
+        twoFrames(RED, BLUE);
         assertPixel(BLUE, 5, 5);
         assertEquals(LINE + "\u00a7c Frame generation error", FrameBlendController.getDebugHudLine());
 
         GlTestSupport.client();
-        twoFrames(RED, BLUE, NOTHING, NOTHING);
+        twoFrames(RED, BLUE);
         assertPixel(BLUE, 5, 5);
         VelroLiaConfig.setEnabled(false);
         FrameBlendController.beginRealFrame(true);
         VelroLiaConfig.setEnabled(true);
-        twoFrames(RED, BLUE, NOTHING, NOTHING);
+        realFrame(() -> fill(RED), NOTHING, NOTHING);
+        assertPixel(RED, 5, 5);
+        realFrame(() -> fill(BLUE), NOTHING, NOTHING);
         assertPixel(PURPLE, 5, 5);
     }
 
@@ -169,11 +171,11 @@ class FrameBlendControllerTest {
     void clientStoppingReleasesThePipelineAndTheNextFrameBuildsANewOne() {
         new VelroLiaClient().onInitializeClient();
         startFromAnEmptyQueue();
-        twoFrames(RED, BLUE, NOTHING, NOTHING);
+        twoFrames(RED, BLUE);
         long programs = IntStream.rangeClosed(1, 1024).filter(GL20::glIsProgram).count();
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
         assertEquals(programs - 4, IntStream.rangeClosed(1, 1024).filter(GL20::glIsProgram).count());
-        twoFrames(RED, BLUE, NOTHING, NOTHING);
+        twoFrames(RED, BLUE);
         assertPixel(PURPLE, 5, 5);
         assertEquals(programs, IntStream.rangeClosed(1, 1024).filter(GL20::glIsProgram).count());
     }
