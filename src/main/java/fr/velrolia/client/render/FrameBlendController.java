@@ -136,10 +136,16 @@ public final class FrameBlendController {
                 captureHeight = height;
             }
             // The config is read once per frame so that capture and blend use the same mode and
-            // exclusions even if settings change in between.
+            // exclusions even if settings change in between. A newly turned-on exclusion needs
+            // captures that the previous slot never took, so blending restarts from an empty queue.
             generationModeForFrame = VelroLiaConfig.getFrameGenerationMode();
-            excludeHudForFrame = VelroLiaConfig.isHudExcluded();
-            excludeHandForFrame = VelroLiaConfig.isFirstPersonHandExcluded();
+            boolean excludeHud = VelroLiaConfig.isHudExcluded();
+            boolean excludeHand = VelroLiaConfig.isFirstPersonHandExcluded();
+            if (excludeHud && !excludeHudForFrame || excludeHand && !excludeHandForFrame) {
+                resetQueue();
+            }
+            excludeHudForFrame = excludeHud;
+            excludeHandForFrame = excludeHand;
             if (excludeHandForFrame) {
                 // Hand masks for the slot about to be written are cleared before Iris passes add
                 // to them.

@@ -107,6 +107,13 @@ class FrameBlendControllerTest {
         realFrame(() -> fill(BLUE), () -> fill(90, 0, 30, 30, GREEN), NOTHING);
         assertPixel(YELLOW, 100, 10);
         assertPixel(PURPLE, 50, 40);
+        // A frame without the exclusion takes no hand captures, so turning it on again restarts
+        // from an empty queue instead of reusing the hand of three frames before.
+        VelroLiaConfig.setFirstPersonHandExcluded(false);
+        realFrame(() -> fill(RED), NOTHING, NOTHING);
+        VelroLiaConfig.setFirstPersonHandExcluded(true);
+        realFrame(() -> fill(BLUE), NOTHING, NOTHING);
+        assertPixel(BLUE, 100, 10);
     }
 
     /**
