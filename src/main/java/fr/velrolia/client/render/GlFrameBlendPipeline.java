@@ -703,7 +703,7 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
             colorMask.get(2) != 0, colorMask.get(3) != 0);
         restoreCapability(GL11.GL_SCISSOR_TEST, scissor);
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
-        GL11.glDrawBuffer(previousDrawBuffer);
+        restoreDrawBuffer(previousDrawBuffer);
       }
     }
   }
@@ -829,7 +829,7 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
         // The active unit is restored after the loop because rebinding each unit changes it.
         GL13.glActiveTexture(previousActiveTexture);
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
-        GL11.glDrawBuffer(previousDrawBuffer);
+        restoreDrawBuffer(previousDrawBuffer);
       }
     }
   }
@@ -928,7 +928,7 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
         }
         GL13.glActiveTexture(previousActiveTexture);
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
-        GL11.glDrawBuffer(previousDrawBuffer);
+        restoreDrawBuffer(previousDrawBuffer);
       }
     }
   }
@@ -1130,7 +1130,7 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
       GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, previousReadFramebuffer);
       GL11.glReadBuffer(previousReadBuffer);
       GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
-      GL11.glDrawBuffer(previousDrawBuffer);
+      restoreDrawBuffer(previousDrawBuffer);
     }
   }
 
@@ -1159,7 +1159,7 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
       GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, previousReadFramebuffer);
       GL11.glReadBuffer(previousReadBuffer);
       GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
-      GL11.glDrawBuffer(previousDrawBuffer);
+      restoreDrawBuffer(previousDrawBuffer);
     }
   }
 
@@ -1203,7 +1203,7 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
       GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, previousReadFramebuffer);
       GL11.glReadBuffer(previousReadBuffer);
       GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
-      GL11.glDrawBuffer(previousDrawBuffer);
+      restoreDrawBuffer(previousDrawBuffer);
     }
   }
 
@@ -1346,6 +1346,17 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
     if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
       throw new IllegalStateException("Incomplete " + role + " framebuffer: 0x"
           + Integer.toHexString(status));
+    }
+  }
+
+  /**
+   * Runs after the caller's draw framebuffer is bound again. glDrawBuffer also switches off every
+   * other draw buffer of a framebuffer with several, such as Iris' hand target, so it runs only
+   * when the first one was changed.
+   */
+  private static void restoreDrawBuffer(int drawBuffer) {
+    if (GL11.glGetInteger(GL11.GL_DRAW_BUFFER) != drawBuffer) {
+      GL11.glDrawBuffer(drawBuffer);
     }
   }
 

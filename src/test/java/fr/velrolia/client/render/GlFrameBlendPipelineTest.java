@@ -4,6 +4,7 @@ import static fr.velrolia.client.render.GlTestSupport.HEIGHT;
 import static fr.velrolia.client.render.GlTestSupport.WIDTH;
 import static fr.velrolia.client.render.GlTestSupport.assertPixel;
 import static fr.velrolia.client.render.GlTestSupport.fill;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
 
 class GlFrameBlendPipelineTest {
     private int texture;
@@ -67,6 +70,20 @@ class GlFrameBlendPipelineTest {
         assertPixel(0xFFFF00, 100, 10);
         assertPixel(0x808000, 10, 10);
         assertPixel(0x800080, 60, 50);
+    }
+
+    @Test
+    void aHandCaptureKeepsTheDrawBuffersOfTheBoundFramebuffer() {
+        // Iris draws the hand into a framebuffer with several draw buffers, not all from 0.
+        int framebuffer = GL30.glGenFramebuffers();
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT1,
+                GL11.GL_TEXTURE_2D, texture, 0);
+        GL20.glDrawBuffers(new int[] {GL11.GL_NONE, GL30.GL_COLOR_ATTACHMENT1});
+        pipeline.captureBeforeBoundHand();
+        pipeline.captureBoundHandMask(0, 0);
+        assertEquals(GL30.GL_COLOR_ATTACHMENT1, GL11.glGetInteger(GL20.GL_DRAW_BUFFER1));
+        GL30.glDeleteFramebuffers(framebuffer);
     }
 
     @Test
