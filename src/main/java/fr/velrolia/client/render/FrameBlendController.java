@@ -379,7 +379,7 @@ public final class FrameBlendController {
             autoDecisionInitialized = false;
             resetFpsEstimation();
         }
-        if (maxEnabledFps >= 250) {
+        if (maxEnabledFps >= VelroLiaConfig.UNLIMITED_MAX_TOTAL_FPS) {
             generationAllowed = true;
             autoDecisionInitialized = true;
             framesSinceAutoCheck = 0;
@@ -409,7 +409,7 @@ public final class FrameBlendController {
         vanillaFpsEstimator.beginFrame(frameStartedAt);
         // GPU timing runs only under a cap below 250 and in the last GPU_SAMPLE_FRAMES frames
         // before a check. Starting the timer is itself excluded from the estimate.
-        gpuTimingActive = evaluatedMaxFps < 250
+        gpuTimingActive = evaluatedMaxFps < VelroLiaConfig.UNLIMITED_MAX_TOTAL_FPS
                 && framesSinceAutoCheck >= AUTO_CHECK_INTERVAL_FRAMES - GPU_SAMPLE_FRAMES;
         if (gpuTimingActive) {
             long gpuTimerStartedAt = System.nanoTime();
