@@ -10,6 +10,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
@@ -1223,11 +1224,11 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
       GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filter);
       // Clamping makes out-of-range taps repeat the border texel.
       GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S,
-          GL12Compat.CLAMP_TO_EDGE);
+          GL12.GL_CLAMP_TO_EDGE);
       GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T,
-          GL12Compat.CLAMP_TO_EDGE);
-      GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12Compat.TEXTURE_BASE_LEVEL, 0);
-      GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12Compat.TEXTURE_MAX_LEVEL, 0);
+          GL12.GL_CLAMP_TO_EDGE);
+      GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_BASE_LEVEL, 0);
+      GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
     } finally {
       GL11.glBindTexture(GL11.GL_TEXTURE_2D, previousTexture);
       GL13.glActiveTexture(previousActiveTexture);
@@ -1421,12 +1422,5 @@ public final class GlFrameBlendPipeline implements AutoCloseable {
     GL20.glDeleteProgram(this.motionEstimationProgram);
     GL20.glDeleteProgram(this.motionInterpolationProgram);
     GL30.glDeleteVertexArrays(this.vertexArray);
-  }
-
-  @Environment(EnvType.CLIENT)
-  private static final class GL12Compat {
-    private static final int CLAMP_TO_EDGE = 0x812F;
-    private static final int TEXTURE_BASE_LEVEL = 0x813C;
-    private static final int TEXTURE_MAX_LEVEL = 0x813D;
   }
 }
